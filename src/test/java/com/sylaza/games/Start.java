@@ -1,9 +1,5 @@
 package com.sylaza.games;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,14 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test public void start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(a.getWindow().getDecorView());
-    }
-
-    static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            System.out.println(((TextView) v).getText());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        for (String text : Phone.texts(a.getWindow().getDecorView()))
+            if (!text.isEmpty()) System.out.println(text);
     }
 }
