@@ -197,12 +197,9 @@ public class BundleInstaller {
                     parent.addChildSessionId(childId);
 
                     PackageInstaller.Session child = installer.openSession(childId);
-                    try {
-                        writeApk(child, f);
-                        // Every child uses the same sender as the parent; onReceive separates them
-                        // by session id.
-                        child.commit(sink.sender(app));
-                    } finally { try { child.close(); } catch (Exception ig) {} }
+                    // A child is never committed on its own; the parent's commit below installs it.
+                    try { writeApk(child, f); }
+                    finally { try { child.close(); } catch (Exception ig) {} }
                 }
             } finally { try { parent.close(); } catch (Exception ig) {} }
 
@@ -218,6 +215,12 @@ public class BundleInstaller {
             //     every package's status.
             sink.awaitParent();
 
+        } catch (Exception e) {
+            // Abandon the sessions made so far, so their staged APK data doesn't stay behind.
+            for (Integer sid : sink.sessions.keySet())
+                try { installer.abandonSession(sid); } catch (Exception ig) {}
+            if (parentId != -1) try { installer.abandonSession(parentId); } catch (Exception ig) {}
+            throw e;
         } finally {
             // This runs on success and on exception, so the receiver is unregistered before the
             // fallback path creates its own sink.
@@ -459,6 +462,9 @@ public class BundleInstaller {
                 return;
             }
 
+            // Looked up before taking lock: release takes this monitor, then lock.
+            InstallFile f;
+            synchronized (this) { f = sessions.get(sessionId); }
             synchronized (lock) {
                 if (sessionId == parentSessionId) {
                     // Result for the entire multi-package batch.
@@ -470,10 +476,8 @@ public class BundleInstaller {
                     lock.notifyAll();
                 } else {
                     // A single or child session result, resolved by sessionId.
-                    InstallFile f;
                     // In multi mode, a child's own result is reported here as well as in the
                     // summary from awaitParent.
-                    synchronized (this) { f = sessions.get(sessionId); }
                     boolean ok = status == PackageInstaller.STATUS_SUCCESS;
                     singleResults.put(sessionId, ok);
                     if (f != null) {

@@ -23,6 +23,8 @@ public class InstallTest {
         click(dialog("Install Wonder Room?"), AlertDialog.BUTTON_POSITIVE);
         int session = system.nextCommit();
         assertEquals("com.soldelio.play", system.pi.getSessionInfo(session).getAppPackageName());
+        // The batch's parent and child sessions were abandoned when its path threw.
+        assertEquals(1, system.pi.getAllSessions().size());
 
         find(a.root, "Aqua Reef, not installed").performClick();
         assertEquals("Please wait — install in progress", snack(a));

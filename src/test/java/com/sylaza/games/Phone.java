@@ -125,7 +125,8 @@ final class Phone {
             app().sendBroadcast(i);
         }
 
-        @Override public void onFinished(int sessionId, boolean success) { committed.add(sessionId); }
+        /** A commit finishes a session with success; an abandoned one finishes without. */
+        @Override public void onFinished(int sessionId, boolean success) { if (success) committed.add(sessionId); }
         @Override public void onCreated(int sessionId) {}
         @Override public void onBadgingChanged(int sessionId) {}
         @Override public void onActiveChanged(int sessionId, boolean active) {}
