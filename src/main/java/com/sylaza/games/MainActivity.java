@@ -204,10 +204,11 @@ public class MainActivity extends Activity {
         topBar.addView(sub, slp);
     }
 
-    /** Rebuild the dynamic content: install-all banner + the app grid. */
+    /** Rebuild the dynamic content: installed count, install-all banner + the app grid. */
     void refreshContent() {
-        // Everything below is rebuilt from scratch, so card badges and the banner reflect the
-        // current install state.
+        // Everything below is rebuilt from scratch, so the count, card badges and the banner
+        // reflect the current install state.
+        buildTopBar();
         content.removeAllViews();
         // Index 0 staggers the banner's entrance animation ahead of the cards.
         buildInstallAllBanner(0);
@@ -577,6 +578,7 @@ public class MainActivity extends Activity {
                         .setPositiveButton("Update everything", (d, w) ->
                                 downloadThenInstallAll(games, selfUpdate, 0, new ArrayList<>()))
                         .setNegativeButton("Cancel", (d, w) -> { busy = false; refreshContent(); })
+                        .setOnCancelListener(d -> { busy = false; refreshContent(); })
                         .show();
             });
         }).start();
@@ -616,8 +618,8 @@ public class MainActivity extends Activity {
 
             @Override public void onReady(ManifestEntry ready2, File apk) {
                 ready.add(BundleInstaller.InstallFile.fromFile(ready2.pkg, ready2.name, apk));
-                // Called from the download callback's thread, not posted to the main thread.
-                downloadThenInstallAll(games, selfUpdate, i + 1, ready);
+                // Posted to the main thread, since the next step changes views.
+                runOnUiThread(() -> downloadThenInstallAll(games, selfUpdate, i + 1, ready));
             }
 
             @Override public void onError(String message) {
@@ -629,6 +631,7 @@ public class MainActivity extends Activity {
                             .setPositiveButton("Continue", (d, w) ->
                                     downloadThenInstallAll(games, selfUpdate, i + 1, ready))
                             .setNegativeButton("Stop", (d, w) -> { busy = false; refreshContent(); })
+                            .setOnCancelListener(d -> { busy = false; refreshContent(); })
                             .show();
                 });
             }

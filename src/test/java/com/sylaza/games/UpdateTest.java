@@ -120,6 +120,22 @@ public class UpdateTest {
         assertEquals("", a.getSharedPreferences("wadesgames", Context.MODE_PRIVATE).getString("updhist", ""));
     }
 
+    @Test public void closingAnUpdateDialogLetsTheButtonWorkAgain() throws Exception {
+        install("com.soldelio.play", "4.0", 5, true);
+        serve(10, "com.soldelio.play Wonder 4.1 6");
+        updateEverything();
+        dialog("Update everything?").cancel();
+        waitFor(() -> !a.busy);
+        updateEverything();
+        AlertDialog d = dialog("Update everything?");
+        Files.write(folder.getRoot().toPath().resolve("com.soldelio.play-6.apk"), new byte[11]);
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        dialog("Couldn't download Wonder").cancel();
+        waitFor(() -> !a.busy);
+        updateEverything();
+        dialog("Update everything?");
+    }
+
     @Test public void selfUpdateGoesToTheSystemInstallerThroughApkProvider() throws Exception {
         serve(5000, "com.sylaza.games Ollie 2.3 5");
         updateEverything();
