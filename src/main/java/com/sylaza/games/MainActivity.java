@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
         // so it keeps the views made by buildShell.
         ui = new UiKit(this, store.getTheme(), store.getAnimations());
         root.setBackgroundColor(ui.bg);
-        buildTopBar();
+        // refreshContent rebuilds the top bar too.
         refreshContent();
     }
 
