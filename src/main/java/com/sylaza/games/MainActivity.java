@@ -509,21 +509,20 @@ public class MainActivity extends Activity {
                 ManifestEntry self = null;
                 List<ManifestEntry> games = new ArrayList<>();
                 for (ManifestEntry e : toUpdate) {
-                    if ("com.sylaza.games".equals(e.pkg)) self = e;
+                    if (Game.SELF_PKG.equals(e.pkg)) self = e;
                     else games.add(e);
                 }
-                final List<ManifestEntry> music = games;
                 final ManifestEntry selfUpdate = self;
                 runOnUiThread(() -> {
                     // Nothing to update: busy is cleared here because no dialog follows to clear
                     // it.
-                    if (music.isEmpty() && selfUpdate == null) {
+                    if (games.isEmpty() && selfUpdate == null) {
                         busy = false;
                         hideStatus();
                         ui.snackbar(overlay, "All up to date ✓", null, null);
                         return;
                     }
-                    confirmUpdateEverything(music, selfUpdate);
+                    confirmUpdateEverything(games, selfUpdate);
                 });
             }
 
@@ -616,8 +615,8 @@ public class MainActivity extends Activity {
                 });
             }
 
-            @Override public void onReady(ManifestEntry ready2, File apk) {
-                ready.add(BundleInstaller.InstallFile.fromFile(ready2.pkg, ready2.name, apk));
+            @Override public void onReady(ManifestEntry downloaded, File apk) {
+                ready.add(BundleInstaller.InstallFile.fromFile(downloaded.pkg, downloaded.name, apk));
                 // Posted to the main thread, since the next step changes views.
                 runOnUiThread(() -> downloadThenInstallAll(games, selfUpdate, i + 1, ready));
             }
