@@ -1,5 +1,8 @@
 package com.sylaza.games;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -153,14 +156,14 @@ public class MainActivity extends Activity {
         statusLabel.setTextColor(ui.accent);
         statusLabel.setGravity(Gravity.CENTER);
         statusLabel.setVisibility(View.GONE);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         slp.topMargin = dp(8);
         bottomBar.addView(statusLabel, slp);
 
         downloadBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         downloadBar.setMax(100);
         downloadBar.setVisibility(View.GONE);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dlp.topMargin = dp(6);
         bottomBar.addView(downloadBar, dlp);
     }
@@ -188,7 +191,7 @@ public class MainActivity extends Activity {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setTextColor(ui.text);
         title.setLetterSpacing(-0.01f);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         titleRow.addView(ui.pill("v" + VERSION_NAME, 0xFF00695C));
         topBar.addView(titleRow);
@@ -199,7 +202,7 @@ public class MainActivity extends Activity {
         sub.setText(installedCount + " of " + Game.ALL.length + " installed — tap to play");
         sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         sub.setTextColor(ui.subtext);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = dp(2);
         topBar.addView(sub, slp);
     }
@@ -232,7 +235,7 @@ public class MainActivity extends Activity {
         foot.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         foot.setTextColor(ui.subtext);
         foot.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         flp.topMargin = dp(24);
         content.addView(foot, flp);
     }
@@ -286,7 +289,7 @@ public class MainActivity extends Activity {
         name.setTextColor(ui.text);
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(1);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         nlp.topMargin = dp(8);
         card.addView(name, nlp);
 
@@ -296,7 +299,7 @@ public class MainActivity extends Activity {
         desc.setTextColor(ui.subtext);
         desc.setGravity(Gravity.CENTER);
         desc.setMaxLines(2);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dlp.topMargin = dp(2);
         card.addView(desc, dlp);
 
@@ -310,7 +313,7 @@ public class MainActivity extends Activity {
             // Included but not installed yet → one tap installs it from the bundle.
             badge = ui.pill("Included — tap to install", 0xFF2E7D32);
         }
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         blp.topMargin = dp(10);
         blp.gravity = Gravity.CENTER;
         card.addView(badge, blp);
@@ -463,7 +466,7 @@ public class MainActivity extends Activity {
         banner.setBackground(ui.cardBg(0xFF2E7D32));
         banner.setElevation(dp(6));
         banner.setPadding(dp(16), dp(14), dp(16), dp(14));
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         blp.bottomMargin = dp(12);
 
         TextView title = new TextView(this);
@@ -477,7 +480,7 @@ public class MainActivity extends Activity {
         desc.setText("One tap installs them all. No downloads — they're inside this app.");
         desc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         desc.setTextColor(ui.subtext);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dlp.topMargin = dp(4);
         dlp.bottomMargin = dp(10);
         banner.addView(desc, dlp);
