@@ -260,12 +260,10 @@ public class BundleInstaller {
         StatusSink sink = new StatusSink(activity, listener);
         int installed = 0; List<String> failed = new ArrayList<>();
         try {
-            int n = 0;
             for (int i = 0; i < files.size(); i++) {
                 InstallFile f = files.get(i);
-                // n is 1-based. Example: the third of five files shows "(3 of 5)".
-                n++;
-                listener.onStatus("Installing " + f.name + " (" + n + " of " + files.size() + ")…");
+                // The count is 1-based. Example: the third of five files shows "(3 of 5)".
+                listener.onStatus("Installing " + f.name + " (" + (i + 1) + " of " + files.size() + ")…");
                 PackageInstaller.SessionParams sp =
                         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 try { sp.setAppPackageName(f.pkg); } catch (Exception ig) {}
@@ -392,8 +390,7 @@ public class BundleInstaller {
                     // Packages are reported in the order their sessions were tracked.
                     for (InstallFile f : orderedFiles())
                         listener.onPackageDone(f.pkg, f.name, true, "Installed");
-                    List<String> none = new ArrayList<>();
-                    listener.onComplete(orderedFiles().size(), 0, none);
+                    listener.onComplete(orderedFiles().size(), 0, new ArrayList<>());
                 } else {
                     List<String> bad = new ArrayList<>();
                     for (InstallFile f : orderedFiles()) {
